@@ -1,7 +1,6 @@
 #!/usr/bin/env bash
-# Run by Maven before compiling: does what Android's Gradle plugin would. It installs Capacitor
-# from npm when it is missing, puts each AAR's classes in target/classes, merges the assets and
-# builds one resource table with Debian's aapt, with an R class for Capacitor and each AAR.
+# Run by Maven before compiling, in place of Android's Gradle plugin: installs Capacitor, puts the
+# AARs' classes in target/classes, merges the assets and builds the resources and R classes.
 set -euo pipefail
 cd "$(dirname "$0")"
 [ -d node_modules/@capacitor/android ] || npm ci --no-audit --no-fund
@@ -16,7 +15,7 @@ for aar in $out/aar/*.aar; do
   unzip -qo "$aar" -d "$dir"
   unzip -qo "$dir/classes.jar" -d $out/classes
   if [ -d "$dir/res" ]; then
-    # aapt 1 takes ids only as <item type="id">.
+    # aapt 1 takes ids only as <item type="id">
     [ -f "$dir/res/values/values.xml" ] && sed -i 's/<id name=/<item type="id" name=/' "$dir/res/values/values.xml"
     res+=(-S "$dir/res")
   fi

@@ -62,11 +62,6 @@ public class MainActivity extends BridgeActivity {
                 }
             }
         } catch (Exception ignored) {}
-
-        // If launched by an App Link or a share, forward it to the already-loaded WebView.
-        Intent _startIntent = getIntent();
-        forwardAppLink(_startIntent);
-        handleShareIntent(_startIntent);
     }
 
     @Override
