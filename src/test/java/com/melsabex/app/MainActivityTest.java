@@ -63,9 +63,10 @@ public class MainActivityTest {
     public static class Sharer extends ContentProvider {
         public boolean onCreate() { return true; }
         public Cursor query(Uri uri, String[] columns, String where, String[] args, String order) {
+            if (getType(uri) == null) return null;
             MatrixCursor cursor = new MatrixCursor(columns);
             cursor.addRow(new Object[]{ "photo.jpg" });
-            return getType(uri) == null ? null : cursor;
+            return cursor;
         }
         public String getType(Uri uri) { return uri.getPath().equals("/named") ? "image/jpeg" : null; }
         public Uri insert(Uri uri, ContentValues values) { return null; }
@@ -98,9 +99,9 @@ public class MainActivityTest {
         return Robolectric.buildActivity(MainActivity.class, intent).setup();
     }
 
-    private static String loaded(ActivityController<MainActivity> app) {
+    private static String loaded(ActivityController<MainActivity> running) {
         shadowOf(getMainLooper()).idle();
-        return shadowOf(app.get().getBridge().getWebView()).getLastLoadedUrl();
+        return shadowOf(running.get().getBridge().getWebView()).getLastLoadedUrl();
     }
 
     private static long count(String script) {
