@@ -96,6 +96,12 @@ public class MainActivity extends BridgeActivity {
             java.util.List<String[]> payloads = new java.util.ArrayList<>();
             for (Uri u : uris) {
                 try {
+                    // Another app may not share this app's own private files.
+                    android.content.pm.ProviderInfo provider = "content".equals(u.getScheme())
+                            ? getPackageManager().resolveContentProvider(u.getAuthority(), 0) : null;
+                    if (provider != null && getPackageName().equals(provider.packageName)
+                            || "file".equals(u.getScheme()) && new java.io.File(u.getPath()).getCanonicalPath()
+                                    .startsWith(new java.io.File(getApplicationInfo().dataDir).getCanonicalPath() + "/")) continue;
                     String mime = getContentResolver().getType(u);
                     String name = queryDisplayName(u);
                     java.io.InputStream in = getContentResolver().openInputStream(u);

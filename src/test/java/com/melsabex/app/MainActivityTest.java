@@ -21,6 +21,7 @@ import android.webkit.ValueCallback;
 import android.webkit.WebView;
 
 import java.io.ByteArrayInputStream;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -168,9 +169,13 @@ public class MainActivityTest {
     }
 
     @Test
-    public void sharedFilesReachTheReadyPageOnceOversizedOnesLeftOut() throws Exception {
+    public void sharedFilesReachTheReadyPageOnceOversizedAndPrivateOnesLeftOut() throws Exception {
         ArrayList<Uri> uris = new ArrayList<>();
         for (String path : new String[]{ "named", "big", "dir/raw.bin" }) uris.add(Uri.parse("content://sharer/" + path));
+        Files.write(app.getExternalFilesDir("Pictures").toPath().resolve("mine"), new byte[1]);
+        Files.write(app.getFileStreamPath("mine").toPath(), new byte[1]);
+        uris.add(Uri.parse("content://com.melsabex.app.fileprovider/pictures/mine"));
+        uris.add(Uri.fromFile(app.getFileStreamPath("mine")));
         Intent multiple = new Intent(Intent.ACTION_SEND_MULTIPLE).putParcelableArrayListExtra(Intent.EXTRA_STREAM, uris);
         ActivityController<MainActivity> running = launch(multiple);
         pageAnswers("true", 100, 0);
