@@ -15,6 +15,7 @@ import androidx.core.content.ContextCompat;
 import com.getcapacitor.BridgeActivity;
 
 import java.util.ArrayList;
+import java.util.List;
 
 import org.json.JSONObject;
 
@@ -53,7 +54,7 @@ public class MainActivity extends BridgeActivity {
                 s.setUserAgentString(s.getUserAgentString() + " OBShell/5" + (playInstall ? " (play)" : ""));
                 // Also expose the Play install flag on the JS side.
                 if (playInstall) {
-                    android.os.Handler h = new android.os.Handler(android.os.Looper.getMainLooper());
+                    Handler h = new Handler(Looper.getMainLooper());
                     // The flag lives on the page's window object. Setting it at 1.5 s, 4 s and 8 s
                     // gives it a chance to land after a slow page load.
                     for (int d : new int[]{1500, 4000, 8000}) {
@@ -79,7 +80,7 @@ public class MainActivity extends BridgeActivity {
     private void handleShareIntent(Intent intent) {
         if (intent == null) return;
         String action = intent.getAction();
-        final java.util.List<Uri> uris = new java.util.ArrayList<>();
+        final List<Uri> uris = new ArrayList<>();
         if (Intent.ACTION_SEND.equals(action)) {
             Uri u = intent.getParcelableExtra(Intent.EXTRA_STREAM);
             if (u != null) uris.add(u);
@@ -93,7 +94,7 @@ public class MainActivity extends BridgeActivity {
         // File reads stay off the main thread. Results are posted back because the WebView is only
         // touched from the main looper.
         new Thread(() -> {
-            java.util.List<String[]> payloads = new java.util.ArrayList<>();
+            List<String[]> payloads = new ArrayList<>();
             for (Uri u : uris) {
                 try {
                     // Another app may not share this app's own private files.
@@ -141,7 +142,7 @@ public class MainActivity extends BridgeActivity {
 
     /** Wait until the loaded page has marked itself shell-ready (window.__obShareReady),
         then deliver each shared file and commit once. */
-    private void injectWhenReady(final java.util.List<String[]> payloads, final int attempt) {
+    private void injectWhenReady(final List<String[]> payloads, final int attempt) {
         if (bridge == null || bridge.getWebView() == null) return;
         // Attempts run from 0 to 60, which is 61 checks 500 ms apart, so a share is dropped after
         // about 30 s.
